@@ -291,6 +291,7 @@ public class IQJokesMarathonIt
 	private void sendSMS() { //Send the current selected joke by SMS
 		fMain.deleteAll();
 		fMain.append(MSG_SMS_WAIT);
+		String result = LABEL_SMS_YES;
 
 		try{
 			String addr = "sms://" + phoneNumber.getString();
@@ -315,11 +316,11 @@ public class IQJokesMarathonIt
 			}
 		}
 		catch (Exception e) {
-			showAlert(LABEL_SMS_NO);
+			result = LABEL_SMS_NO;
 		}
 
-		showAlert(LABEL_SMS_YES);
 		showForm(1);
+		showAlert(result);
 	}
 
 	private void dummyScreen() { //Show a dummy screen
