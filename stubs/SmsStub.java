@@ -37,7 +37,7 @@ public class SmsStub
 
 	//a phone refuses an address that is not a number
 	static String checkNumber(String number) {
-		if (number == null || !number.matches("\\+?[0-9]+")) {
+		if (!number.matches("\\+?[0-9]+")) {
 			throw new IllegalArgumentException("Numero non valido: " + number);
 		}
 		return number;
