@@ -257,6 +257,7 @@ public class IQJokesMarathonIt
             int chr;
             while((chr = is.read()) != -1)
                 sb.append((char)chr);
+            is.close();
 
             return sb.toString();
         } catch(Exception e) {
@@ -306,10 +307,12 @@ public class IQJokesMarathonIt
 			}
 			catch(IOException e) {
 				System.out.println("Eroare la trimitere SMS");
+				result = LABEL_SMS_NO;
 			}
 			finally {
 				try {
-					sender.close();
+					if (sender != null)
+						sender.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}

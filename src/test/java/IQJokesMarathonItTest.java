@@ -57,16 +57,36 @@ public class IQJokesMarathonItTest {
 		return display().getCurrent();
 	}
 
-	private static void fire(String label) throws Exception {
-		Displayable d = screen();
+	private static Command command(String label) {
 		for (Enumeration e = display().getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
 			Command cmd = ((CommandUI) e.nextElement()).getCommand();
-			if (cmd.getLabel().equals(label)) {
-				display().commandAction(cmd, d);
-				return;
-			}
+			if (cmd.getLabel().equals(label)) { return cmd; }
 		}
 		fail("no command " + label);
+		return null;
+	}
+
+	private static void fire(String label) throws Exception {
+		Displayable d = screen();
+		display().commandAction(command(label), d);
+	}
+
+	//the text of the alert that a command leaves on the screen; it runs on the event thread, as a
+	//phone's key would, so a form that it queues can only come after it
+	private static String alertBy(String label) throws Exception {
+		final Displayable d = screen();
+		final Command cmd = command(label);
+		final String[] text = new String[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				display().commandAction(cmd, d);
+				text[0] = ((Alert) display().getCurrent()).getString();
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		return text[0];
 	}
 
 	//the text of the alert on the screen, which is then dismissed; null if there is none
@@ -144,17 +164,13 @@ public class IQJokesMarathonItTest {
 			assertEquals(IQJokesMarathonIt.LABEL_PHONENUMBER, number.getLabel());
 			assertEquals(IQJokesMarathonIt.MSG_SMS_LEN + text.length(), ((StringItem) f.get(2)).getText());
 			number.setString("3331234567");
-			fire(IQJokesMarathonIt.LABEL_SEND);
-			String alert = alertText();
-			assertTrue(alert == null || alert.equals(IQJokesMarathonIt.LABEL_SMS_YES));
+			assertEquals(IQJokesMarathonIt.LABEL_SMS_YES, alertBy(IQJokesMarathonIt.LABEL_SEND));
 			assertEquals(text, joke().getText());
 			assertEquals("SMS to 3331234567: " + text.replace('\n', ' ') + "\n", outbox.toString());
 
 			fire(IQJokesMarathonIt.LABEL_SMS);
 			outbox.reset();
-			fire(IQJokesMarathonIt.LABEL_SEND);
-			alert = alertText();
-			assertTrue(alert == null || alert.equals(IQJokesMarathonIt.LABEL_SMS_NO));
+			assertEquals(IQJokesMarathonIt.LABEL_SMS_NO, alertBy(IQJokesMarathonIt.LABEL_SEND));
 			assertEquals(text, joke().getText());
 			fire(IQJokesMarathonIt.LABEL_SMS);
 			fire(IQJokesMarathonIt.LABEL_EXIT);
