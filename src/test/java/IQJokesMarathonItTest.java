@@ -47,13 +47,23 @@ public class IQJokesMarathonItTest {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	//let MicroEmulator's event queue run what the MIDlet asked of it, then read the screen
-	private static Displayable screen() throws Exception {
+	//run a task on MicroEmulator's event thread, after what the MIDlet already asked of it
+	private static void onEventThread(final Runnable task) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		display().getDisplay().callSerially(new Runnable() {
-			public void run() { done.countDown(); }
+			public void run() {
+				task.run();
+				done.countDown();
+			}
 		});
 		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+
+	//let MicroEmulator's event queue run what the MIDlet asked of it, then read the screen
+	private static Displayable screen() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() { }
+		});
 		return display().getCurrent();
 	}
 
@@ -77,15 +87,12 @@ public class IQJokesMarathonItTest {
 		final Displayable d = screen();
 		final Command cmd = command(label);
 		final String[] text = new String[1];
-		final CountDownLatch done = new CountDownLatch(1);
-		display().getDisplay().callSerially(new Runnable() {
+		onEventThread(new Runnable() {
 			public void run() {
 				display().commandAction(cmd, d);
 				text[0] = ((Alert) display().getCurrent()).getString();
-				done.countDown();
 			}
 		});
-		assertTrue(done.await(5, TimeUnit.SECONDS));
 		return text[0];
 	}
 
