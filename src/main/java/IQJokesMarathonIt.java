@@ -170,9 +170,9 @@ public class IQJokesMarathonIt
 
 		//The text field where the joke will be displayed
 		activeJoke = new StringItem(null, null);
-		fs = Font.getFont(0, 0, 8);
-	    fm = Font.getFont(0, 0, 0);
-	    fl = Font.getFont(0, 0, 16);
+		fs = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	    fm = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	    fl = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 	}
 
