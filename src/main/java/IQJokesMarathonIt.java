@@ -238,7 +238,7 @@ public class IQJokesMarathonIt
 	}
 
 	private void showNextJoke() { //Get Random Joke
-		int iJokeID = -1;
+		int iJokeID = VALUE_UNKNOWN;
 		do {
 			iJokeID = Math.abs(randomGenerator.nextInt())%activeNumberOfJokes + 1;
 		} while(iJokeID == lastJoke);
